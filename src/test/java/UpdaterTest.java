@@ -132,6 +132,7 @@ public class UpdaterTest {
         reply("install.sh", "UPDATEOK");
         Updater updater = start();
         assertTrue(eventually(() -> updater.progress_label.getText().equals("4 / 10")));
+        assertTrue(eventually(() -> updater.progress_label.getText().equals("Installed")));
         awaitRestart();
         assertEquals(List.of("updater.cgi http://source/file0 /tmp/file0", "updater-len.cgi /tmp/file0",
                 "updater-len.cgi /tmp/file0", "updater.cgi http://source/file1 /tmp/file1",
