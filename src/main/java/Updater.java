@@ -27,18 +27,18 @@ public class Updater extends Applet implements ActionListener {
     public Label progress_label = new Label("",Label.CENTER);
     public Button button = new Button("Abort");
     public int filelen;
-    public int stop_ething = 0;
+    public volatile int stop_ething = 0;
     public Panel pan;
     public Color myBgColor = Color.white;
     public Color myFgColor = Color.black;
     public int isDialup = 0;
-    public int doPoints = 0;
+    public volatile int doPoints = 0;
     public Dialog logWindowStuff;
     public TextArea logWindowTA = new TextArea();
     public Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     public Updater mySelf = this;
 
-    public void start()
+    public void init()
     {
 	if(getParameter("BGCOLOR") != null) {
 		// The parameter is expected as "#rrggbb": the first character is dropped and the rest read
@@ -130,6 +130,7 @@ public class Updater extends Applet implements ActionListener {
 	catch (Exception e)
 	{
 	    System.err.println("Error: " + e);
+	    stop_ething = 1;
 	}
 	doPoints = 0;
 	} // END DIALUP
@@ -175,6 +176,7 @@ public class Updater extends Applet implements ActionListener {
 		catch (Exception e)
 		{
 		    System.err.println("Error: " + e);
+		    stop_ething = 1;
 		}
 	// poll the downloaded length until the file is complete
 	for(y=0;y<filelen;) {
@@ -211,6 +213,7 @@ public class Updater extends Applet implements ActionListener {
 	    catch (Exception e)
 	    {
 	    	System.err.println("Error: " + e);
+	    	try { Thread.sleep(600); } catch (Exception e2) { }
 	    }
 	}
 	progress_label.setText("...");
@@ -256,14 +259,15 @@ public class Updater extends Applet implements ActionListener {
 	catch (Exception e)
 	{
 	    System.err.println("Error: " + e);
+	    stop_ething = 1;
 	}
 	}
 
 	state_label.setText("");
 	   remove(pan);
 	   repaint();
-	// stop_ething is 0 only if no abort was pressed and every dial-up or post-download reply that
-	// ran ended in success.
+	// stop_ething is 0 only if no abort was pressed and every dial-up, download or post-download
+	// request that ran ended in success.
 	if(stop_ething==0)
 		progress_label.setText("Upgrade Done!");
 	else

@@ -29,7 +29,7 @@ import org.junit.Test;
 public class UpdaterTest {
 
     static HttpServer server;
-    // per script name, its replies in turn; the last one repeats
+    // per script name, its replies in turn; the last one repeats; "500" is sent as that error status
     static final Map<String, List<String>> replies = new ConcurrentHashMap<>();
     // each request as "NAME BODY"
     static final List<String> requests = new CopyOnWriteArrayList<>();
@@ -43,7 +43,7 @@ public class UpdaterTest {
             requests.add((name + " " + new String(exchange.getRequestBody().readAllBytes()).trim()).trim());
             List<String> answers = replies.getOrDefault(name, List.of(""));
             byte[] reply = (answers.size() > 1 ? answers.remove(0) : answers.get(0)).getBytes();
-            exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
+            exchange.sendResponseHeaders(new String(reply).equals("500") ? 500 : 200, reply.length == 0 ? -1 : reply.length);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
@@ -85,6 +85,7 @@ public class UpdaterTest {
             public AppletContext getAppletContext() { return null; }
             public void appletResize(int width, int height) { }
         });
+        updater.init();
         updater.start();
         return updater;
     }
@@ -118,6 +119,8 @@ public class UpdaterTest {
         assertEquals(Color.red, updater.getBackground());
         assertEquals(Color.blue, updater.getForeground());
         assertFalse(updater.isAncestorOf(updater.button));
+        updater.start(); // as the host does when the page is shown again
+        assertEquals(2, updater.getComponentCount());
     }
 
     @Test
@@ -138,6 +141,9 @@ public class UpdaterTest {
                 "updater-len.cgi /tmp/file0", "updater.cgi http://source/file1 /tmp/file1",
                 "updater-len.cgi /tmp/file1", "install.sh", "updater-log.cgi", "apache-restart.cgi"), requests);
         assertEquals("Upgrade Done!", updater.progress_label.getText());
+
+        reply("updater.cgi", "500");
+        assertEquals("Upgrade Aborted!", run().progress_label.getText());
     }
 
     @Test
@@ -154,6 +160,8 @@ public class UpdaterTest {
         reply("updialup.sh", "DERROR");
         assertEquals("Upgrade Aborted!", run().progress_label.getText());
         assertEquals(List.of("updialup.sh", "downdialup.sh", "apache-restart.cgi"), requests);
+        reply("updialup.sh", "500");
+        assertEquals("Upgrade Aborted!", run().progress_label.getText());
 
         params.put("DIALUP", "2");
         run();
@@ -173,6 +181,10 @@ public class UpdaterTest {
         awaitRestart();
         assertEquals(List.of("first.sh", "apache-restart.cgi"), requests);
         assertEquals("Upgrade Aborted!", updater.progress_label.getText());
+
+        reply("first.sh", "500");
+        assertEquals("Upgrade Aborted!", run().progress_label.getText());
+        assertEquals(List.of("first.sh", "apache-restart.cgi"), requests);
     }
 
     @Test
@@ -189,6 +201,13 @@ public class UpdaterTest {
         assertEquals(List.of("updater-len.cgi /tmp/file0", "apache-restart.cgi"),
                 requests.subList(requests.size() - 2, requests.size()));
         assertEquals("Upgrade Aborted!", updater.progress_label.getText());
+
+        reply("updater-len.cgi", "500"); // a failed poll waits as long as any other
+        Updater failing = start();
+        Thread.sleep(1000);
+        click(failing.button);
+        awaitRestart();
+        assertTrue(requests.stream().filter(r -> r.startsWith("updater-len.cgi")).count() < 4);
     }
 
     @Test
