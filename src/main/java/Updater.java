@@ -304,15 +304,15 @@ public class Updater extends Applet implements ActionListener {
 
 		BufferedReader response = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		String curLine;
-		int isEmpty=0;
+		int logLines=0;
 		// Every line of the log counts, so a non-empty log opens the dialog even after a
 		// successful update.
 		while ((curLine = response.readLine()) != null)
 		{
-			isEmpty++;
+			logLines++;
 			logWindowTA.append(curLine+"\n");
 		}
-		if(isEmpty > 0) {
+		if(logLines > 0) {
 	   	GridBagConstraints d = new GridBagConstraints();
 		   // A new invisible Frame is made as owner because an applet has no Frame of its own to
 		   // pass.
