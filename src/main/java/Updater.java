@@ -316,7 +316,7 @@ public class Updater extends Applet implements ActionListener {
 	   	GridBagConstraints d = new GridBagConstraints();
 		   // A new invisible Frame is made as owner because an applet has no Frame of its own to
 		   // pass.
-		   logWindowStuff = new Dialog ( (Frame)(new Frame()), "Warning", false );
+		   logWindowStuff = new Dialog ( new Frame(), "Warning", false );
 		   logWindowStuff.setLayout(new GridBagLayout());
 		   logWindowStuff.setBounds(100,screenSize.height/2-150,screenSize.width-200,300);
 		   logWindowStuff.setBackground(myBgColor);
