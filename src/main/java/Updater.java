@@ -364,7 +364,7 @@ public class Updater extends Applet implements ActionListener {
 	}
 	} // end view updater log
 
-	// Hangs up the animation flag again in case an earlier path left it set.
+	// Clears the animation flag again in case an earlier path left it set.
 	doPoints = 0;
 
 	// Restart apache
